@@ -93,4 +93,15 @@ public class ConverterTaskTest {
     assertTrue(new File(sTemp.getRoot(), "mail.eml").exists());
     assertTrue(pdfText(pdf).contains("Quarterly report"));
   }
+
+  @Test
+  public void checksLibreOfficeBinaryAndOfficeLicense() throws Exception {
+    File pdf = new File(sTemp.getRoot(), "doc.pdf");
+    System.setProperty("libreoffice.binary", "no-such-office");
+    assertEquals("Convert task exception: LibreOffice conversion is not available on this server.",
+        convert("missing.docx", "text", pdf));
+    System.setProperty("libreoffice.binary", write("soffice", "").getPath());
+    assertEquals("Convert task exception: The license does not grant the office feature.",
+        convert("unlicensed.docx", "text", pdf));
+  }
 }
