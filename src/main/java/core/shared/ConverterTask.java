@@ -67,10 +67,13 @@ public class ConverterTask implements Runnable {
     File input = m_doc_ref.localFile();
     File output_file = new File(m_doc_ref.getEMLLocalPath());
     sLogger.info("Starting MSG conversion from " + input + " to " + output_file);
-    String msgConvCmd = String.format("java -jar %s %s %s",Paths.get(ServerConfig.getBinDir(),"msgtoeml-1.0.jar"),input,output_file.toString());
-    WatchedSubProcess watchedProc = new WatchedSubProcess(msgConvCmd.split(" "), null, null, false);
+    String[] msgConvCmd = {"java","-jar",Paths.get(ServerConfig.getBinDir(),"msgtoeml-1.0.jar").toString(),input.toString(),output_file.toString()};
+    WatchedSubProcess watchedProc = new WatchedSubProcess(msgConvCmd, null, null, false);
     ServerConfig.registerSubProcess(watchedProc);
-    watchedProc.waitFor();
+    int exitCode = watchedProc.waitFor();
+    if (exitCode != 0) {
+      throw new Exception("MSG conversion failed, exit code = " + exitCode);
+    }
     sLogger.info("Done conversion: " + output_file);
   }
 
@@ -115,15 +118,15 @@ public class ConverterTask implements Runnable {
     // The converter is expected to write its PDF beside the temp input with the same base name.
     // For example, ".../Xreport.docx" gives ".../Xreport.pdf".
     File output_file = new File(FilenameUtils.removeExtension(temp_input.toString()) + ".pdf");
-    String command = String.format("java -jar %s %s %s %s %s",
+    String[] command = {"java", "-jar",
         ServerConfig.getLtConverterBinary(),
-        temp_input,
-        output_file,
+        temp_input.toString(),
+        output_file.toString(),
         ltstr,
-        Paths.get(ServerConfig.getBinDir(), "leadtools"));
+        Paths.get(ServerConfig.getBinDir(), "leadtools").toString()};
     File final_dest = m_doc_ref.localPDFFile();
     try {
-      WatchedSubProcess watchedProc = new WatchedSubProcess(command.split(" "), null, null, true);
+      WatchedSubProcess watchedProc = new WatchedSubProcess(command, null, null, true);
       ServerConfig.registerSubProcess(watchedProc);
       int exitCode = watchedProc.waitFor();
       // A nonzero exit skips the move, but the finally block still removes both temp files.
@@ -181,15 +184,15 @@ public class ConverterTask implements Runnable {
     File output_file = new File(FilenameUtils.removeExtension(temp_input.toString()) + ".pdf");
 
     sLogger.info("Starting Libre conversion from " + source_path + " to " + output_file);
-    String command;
+    String[] command;
     if (Util.isWindows()) {
       // Windows calls the binary directly. Other systems go through libre_restricted.sh, which
       // gets the binary, the input and the output directory as arguments.
-      command = String.format("%s --headless --convert-to pdf %s --outdir %s", ServerConfig.getLibreOfficeBinary(),
-          temp_input, temp_input.getParentFile());
+      command = new String[] {ServerConfig.getLibreOfficeBinary(), "--headless", "--convert-to", "pdf",
+          temp_input.toString(), "--outdir", temp_input.getParent()};
     } else {
-      command = String.format("%s %s %s %s",
-          LIBRECONV_PATH,ServerConfig.getLibreOfficeBinary(), temp_input, temp_input.getParentFile());
+      command = new String[] {
+          LIBRECONV_PATH,ServerConfig.getLibreOfficeBinary(), temp_input.toString(), temp_input.getParent()};
     }
     File final_dest = m_doc_ref.localPDFFile();
 
@@ -198,7 +201,7 @@ public class ConverterTask implements Runnable {
       // The lock is static, so it spans every ConverterTask instance. The move and the temp-file
       // cleanup also happen while it is held.
       try {
-        WatchedSubProcess watchedProc = new WatchedSubProcess(command.split(" "), null, null, false);
+        WatchedSubProcess watchedProc = new WatchedSubProcess(command, null, null, false);
         ServerConfig.registerSubProcess(watchedProc);
         int exitCode = watchedProc.waitFor();
         if (exitCode != 0) {

@@ -67,6 +67,7 @@ public class ConverterTaskTest {
     File pdf = new File(sTemp.getRoot(), "scan.pdf");
     assertNull(convert("scan.tif", "scanned line\n", pdf));
     assertTrue(pdfText(pdf).contains("scanned line"));
+    assertNull(convert("my scan.tif", "text", new File(sTemp.getRoot(), "my scan.pdf")));
     assertEquals(0, new File(sTemp.getRoot(), "restricted").list().length);
   }
 
@@ -92,6 +93,8 @@ public class ConverterTaskTest {
     assertNull(convert(new File("src/test/resources/mail.msg"), pdf).m_error_string);
     assertTrue(new File(sTemp.getRoot(), "mail.eml").exists());
     assertTrue(pdfText(pdf).contains("Quarterly report"));
+    assertNull(convert(new File("src/test/resources/mail.msg"), new File(sTemp.getRoot(), "my mail.pdf"))
+        .m_error_string);
   }
 
   @Test
